@@ -1,0 +1,131 @@
+package com.garlevel.wrapper;
+
+import com.garlevel.omni.jts.client.NGOXMLCallBroker;
+import com.garlevel.omni.jts.cmgr.NGXmlList;
+import com.garlevel.omni.jts.cmgr.XMLParser;
+import com.garlevel.omni.jts.excp.JTSException;
+
+/**
+ * Background loop that periodically sends NGOUpdateConnection for every cabinet the wrapper is
+ * connected to.
+ */
+class NGTimeOut extends Thread {
+
+	int iSocketTimeOut;
+		
+	private long connectionUpdatedAt;
+	NGOXMLCallBroker oXmlCallBroker = new NGOXMLCallBroker();
+	
+	public NGTimeOut(ThreadGroup threadGroup)throws JTSException {
+		super("NGTimeOut");
+		// Read once, so a later changeWrapProp does not affect a running thread.
+		iSocketTimeOut 		  = NGOWrapperProp.getReference().getSocketTimeOut();
+		connectionUpdatedAt = 0;
+	}
+
+	
+	/**
+	 * To get a list of cabinets to which Wrapper is connected
+	 * @return NGXMLList object having Cabinets
+	 * @throws JTSException
+	 */
+	private NGXmlList getListOfCabinets()throws JTSException{
+
+		String strOutputXml = null;
+			StringBuffer sbInputXml = new StringBuffer();
+			sbInputXml.append("<?xml version=\"1.0\"?>");
+			sbInputXml.append("<NGOGetListOfCabinets_Input>");
+			sbInputXml.append("<Option>NGOGetListOfCabinets</Option>");
+			sbInputXml.append("</NGOGetListOfCabinets_Input>");
+			
+			strOutputXml = oXmlCallBroker.jumpToFunction(sbInputXml.toString());
+			XMLParser inputXml = new XMLParser(strOutputXml);
+		    NGXmlList oXmlList  = inputXml.createList("Cabinets","CabinetStructure");
+		    inputXml = null;
+		    return oXmlList;
+		
+	}
+	
+
+public void run()
+{
+	
+	NGXmlList cablist;
+	String cabName = null;
+	StringBuffer cabXml=null;	
+	// Starts the clock so the first update waits half a timeout.
+	connectionUpdatedAt = System.currentTimeMillis();
+		
+while(true)
+{
+
+		try
+		{
+			cablist = getListOfCabinets();
+			cabName=null;
+			cabXml=new StringBuffer(cablist.getList());
+			XMLParser toParse = new XMLParser(cabXml.toString());
+			int iNoOfCabs=toParse.getNoOfFields("CabinetStructure");
+			
+			cablist.reInitialize();  
+			
+			// Each call re-sends all cabinets once half a timeout has passed. The same pass's
+			// later calls then do nothing, unless that half rounds to 0.
+			while(cablist.hasMoreElements())
+			{
+			 try{				
+				
+				UpdateConnection(cablist);
+				
+			   }
+				catch (Exception e)
+				{
+				
+				}
+				
+			
+			cablist.skip();
+			}
+			
+			// For 30 minutes: 30*60*1000/10 = 180000 ms. A timeout of 0 gives sleep(0). Above
+			// 35791 the int product wraps negative; sleep then throws, the exception is swallowed,
+			// and the loop repeats at once.
+			Thread.yield();
+			// Wakes up ten times per timeout period (timeout is in minutes)
+			Thread.sleep(iSocketTimeOut * 60  * 1000 /10 );
+			}
+		catch(InterruptedException exception){}
+		catch(Exception exception){}
+		}
+}
+
+public void UpdateConnection(NGXmlList cabinetList) throws JTSException {
+	String cabName = null;
+	StringBuffer cabXml=new StringBuffer(cabinetList.getList());
+	XMLParser toParse = new XMLParser(cabXml.toString());
+	int iNoOfCabs=toParse.getNoOfFields("CabinetStructure");
+	// Integer division: 30 gives 15 min (900000 ms); 1 gives 0, so every call qualifies.
+	if(System.currentTimeMillis() - connectionUpdatedAt >= (iSocketTimeOut / 2) * 60 * 1000){
+		for(int iCount=0;iCount<iNoOfCabs;iCount++){
+			if(iCount==0)
+				cabName = toParse.getFirstValueOf("CabinetName");
+			else
+				cabName = toParse.getNextValueOf("CabinetName");
+			
+			StringBuffer sbInputXml = new StringBuffer();
+			sbInputXml.append("<?xml version=\"1.0\"?>");
+			sbInputXml.append("<NGOUpdateConnection_Input>");
+			sbInputXml.append("<Option>NGOUpdateConnection</Option>");
+			sbInputXml.append("<Duration>"+iSocketTimeOut+"</Duration>");
+			sbInputXml.append("<CabinetName>"+cabName+"</CabinetName>");
+			sbInputXml.append("</NGOUpdateConnection_Input>");
+			
+            oXmlCallBroker.jumpToFunction(sbInputXml.toString());
+             }
+	    // Set only after every cabinet succeeds. A failure partway leaves it unchanged, so the
+	    // next call resends from the first cabinet.
+	    connectionUpdatedAt = System.currentTimeMillis();
+	}    
+}
+
+}
