@@ -204,6 +204,7 @@ public final class NGAdminManager extends Thread {
                         + NGOWrapperProp.getReference().getAdminPort()
                         + "</AdminPort>"
                         + outputXML.substring(endIndex + 12).trim();
+                toParse.setInputXML(outputXML);
                 startIndex = toParse.getStartIndex("ServerPort", 0, 0);
                 endIndex = toParse.getEndIndex("ServerPort", startIndex, 0);
                 outputXML = outputXML.substring(0, startIndex - 12).trim()
@@ -283,6 +284,7 @@ public final class NGAdminManager extends Thread {
         String strDebug = NGOWrapperProp.getReference().getDebugMode();
         String sbInputXml = new String(input_buffer, NGOWrapperProp.getReference().getCharacterSet());
         if (strDebug.equalsIgnoreCase("Y")) {
+            DatabaseTransactionServer.connectionLog.debug("Admin request:: " + sbInputXml);
         }
 
         return (sbInputXml);
@@ -299,6 +301,7 @@ public final class NGAdminManager extends Thread {
        xmlDataOutputStream.write(output_buffer, 0, buffer_length);
         String strDebug = NGOWrapperProp.getReference().getDebugMode();
         if (strDebug.equalsIgnoreCase("Y")) {
+            DatabaseTransactionServer.connectionLog.debug("Admin reply:: " + strOutputXml);
         }
         xmlDataOutputStream.flush();
 
@@ -348,7 +351,7 @@ public final class NGAdminManager extends Thread {
                 strOutputBuffer.append(generator.writeValueOf("Status", "0"));
             } else {
                 if (ForcefulLoginFlag == 'Y') {
-                    if (NGEjbClient.ifAdminNotBusyThenSet(adminSocket, this)) {
+                    if (!NGEjbClient.ifAdminNotBusyThenSet(adminSocket, this)) {
                         strOutputBuffer.append(generator.writeValueOf("Status", "-1034"));
                         strOutputBuffer.append(generator.writeValueOf("Error", "The other Client is Busy. Try After some Time."));
                     } else {

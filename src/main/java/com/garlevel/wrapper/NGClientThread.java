@@ -98,9 +98,9 @@ public final class NGClientThread extends Thread {
 
     public void run() {
         String strInputBuffer = null;
-        int error = 0;
         try {
             while (true) {
+                int error = 0;
                 String strInputXml = new String(new byte[0], NGOWrapperProp.getReference().getCharacterSet());
                 String strOutputXml = new String(new byte[0], NGOWrapperProp.getReference().getCharacterSet());
 
@@ -109,6 +109,7 @@ public final class NGClientThread extends Thread {
                 String strDebug = NGOWrapperProp.getReference().getDebugMode();
 
                 if (strDebug.equalsIgnoreCase("Y")) {
+                    DatabaseTransactionServer.connectionLog.debug("Request:: " + strInputXml);
                 }
                 // If either Option tag is absent, substring throws and the generic catch below
                 // closes the connection.
@@ -133,6 +134,7 @@ public final class NGClientThread extends Thread {
                 }
 
                 if (strDebug.equalsIgnoreCase("Y")) {
+                    DatabaseTransactionServer.connectionLog.debug("Reply:: " + strOutputXml);
                 }
 
                 Thread.yield();

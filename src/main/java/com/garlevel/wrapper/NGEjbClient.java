@@ -198,9 +198,9 @@ public final class NGEjbClient {
                             clientSocket = null;
                         } else {
                             // socketTimeout is in minutes, while setSoTimeout takes milliseconds,
-                            // so 20 becomes 1,200,000. The default is also stored back into the
-                            // field.
-                            socketTimeout = (socketTimeout == 0 ? 15 * 60 * 1000 : socketTimeout);
+                            // so 20 becomes 1,200,000. The default of 15 minutes is also stored
+                            // back into the field.
+                            socketTimeout = (socketTimeout == 0 ? 15 : socketTimeout);
                             clientSocket.setSoTimeout(socketTimeout * 60 * 1000);
 
                             (new NGClientThread(ngjtsThreadGroup, clientSocket, clientID)).start();

@@ -18,8 +18,11 @@ class NGTimeOut extends Thread {
 	
 	public NGTimeOut(ThreadGroup threadGroup)throws JTSException {
 		super("NGTimeOut");
-		// Read once, so a later changeWrapProp does not affect a running thread.
+		// Read once, so a later changeWrapProp does not affect a running thread. 0 is taken as
+		// 15 minutes, as the acceptor does.
 		iSocketTimeOut 		  = NGOWrapperProp.getReference().getSocketTimeOut();
+		if (iSocketTimeOut == 0)
+			iSocketTimeOut = 15;
 		connectionUpdatedAt = 0;
 	}
 
@@ -70,7 +73,7 @@ while(true)
 			cablist.reInitialize();  
 			
 			// Each call re-sends all cabinets once half a timeout has passed. The same pass's
-			// later calls then do nothing, unless that half rounds to 0.
+			// later calls then do nothing.
 			while(cablist.hasMoreElements())
 			{
 			 try{				
@@ -87,12 +90,10 @@ while(true)
 			cablist.skip();
 			}
 			
-			// For 30 minutes: 30*60*1000/10 = 180000 ms. A timeout of 0 gives sleep(0). Above
-			// 35791 the int product wraps negative; sleep then throws, the exception is swallowed,
-			// and the loop repeats at once.
+			// For 30 minutes: 30*60*1000/10 = 180000 ms, computed in long so no timeout wraps.
 			Thread.yield();
 			// Wakes up ten times per timeout period (timeout is in minutes)
-			Thread.sleep(iSocketTimeOut * 60  * 1000 /10 );
+			Thread.sleep(iSocketTimeOut * 60L  * 1000 /10 );
 			}
 		catch(InterruptedException exception){}
 		catch(Exception exception){}
@@ -104,8 +105,8 @@ public void UpdateConnection(NGXmlList cabinetList) throws JTSException {
 	StringBuffer cabXml=new StringBuffer(cabinetList.getList());
 	XMLParser toParse = new XMLParser(cabXml.toString());
 	int iNoOfCabs=toParse.getNoOfFields("CabinetStructure");
-	// Integer division: 30 gives 15 min (900000 ms); 1 gives 0, so every call qualifies.
-	if(System.currentTimeMillis() - connectionUpdatedAt >= (iSocketTimeOut / 2) * 60 * 1000){
+	// Scaled first, in long: 30 gives 15 min (900000 ms); 1 gives 30 s.
+	if(System.currentTimeMillis() - connectionUpdatedAt >= iSocketTimeOut * 60L * 1000 / 2){
 		for(int iCount=0;iCount<iNoOfCabs;iCount++){
 			if(iCount==0)
 				cabName = toParse.getFirstValueOf("CabinetName");
