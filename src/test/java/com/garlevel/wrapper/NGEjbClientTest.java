@@ -75,12 +75,11 @@ class NGEjbClientTest {
 
     @Test
     void debugLogsEachRequestAndReply() throws IOException {
-        String login = call("AdminLogin", "");
         try (Wrapper.Client client = new Wrapper.Client(CLIENT_PORT); Wrapper.Client admin = new Wrapper.Client(ADMIN_PORT)) {
             String reply = client.call(LIST);
-            String adminReply = admin.call(login);
+            String adminReply = admin.call(NGAdminManagerTest.LOGIN);
             assertTrue(LOG.contains("Request:: " + LIST) && LOG.contains("Reply:: " + reply));
-            assertTrue(LOG.contains("Admin request:: " + login) && LOG.contains("Admin reply:: " + adminReply));
+            assertTrue(LOG.contains("Admin request:: " + NGAdminManagerTest.LOGIN) && LOG.contains("Admin reply:: " + adminReply));
         }
     }
 }

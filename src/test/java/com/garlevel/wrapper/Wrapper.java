@@ -1,5 +1,6 @@
 package com.garlevel.wrapper;
 
+import com.garlevel.omni.jts.cmgr.XMLParser;
 import com.garlevel.omni.jts.srvr.DatabaseTransactionServer;
 import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.Logger;
@@ -51,8 +52,7 @@ final class Wrapper {
     }
 
     static String value(String xml, String tag) {
-        int start = xml.indexOf("<" + tag + ">");
-        return start < 0 ? null : xml.substring(start + tag.length() + 2, xml.indexOf("</" + tag + ">", start));
+        return new XMLParser(xml).getValueOf(tag);
     }
 
     /** A connection to one of the wrapper's ports: 4-byte length, then the XML in ISO8859_1. */
