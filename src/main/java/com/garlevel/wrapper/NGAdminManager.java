@@ -11,6 +11,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -274,7 +275,7 @@ public final class NGAdminManager extends Thread {
               do{
                 bytes_received = xmlDataInputStream.read(input_buffer,off, dataRead);
                 if(bytes_received == -1) 
-                    break;
+                    throw new EOFException();
                 off += bytes_received;
                 dataRead -= bytes_received;
               }while(dataRead > 0);
@@ -415,6 +416,13 @@ public final class NGAdminManager extends Thread {
                 }
             }
             break;
+        }
+        // A session that ends on a failure frees the admin slot, as a failed read does. The
+        // fields are set directly, as there: a forceful login holds the lock while it joins this
+        // thread.
+        if (adminConnected) {
+            NGEjbClient.AdminThreadStarted = false;
+            NGEjbClient.AdminThreadBusy = false;
         }
         try {
             if (xmlDataInputStream != null) {

@@ -63,11 +63,11 @@ public final class NGClientThread extends Thread {
             int off = 0;
 
             // read may return fewer bytes than asked for, so keep reading at the next offset until
-            // the announced length is filled or the stream ends.
+            // the announced length is filled. A stream that ends first ends the connection.
             do {
                 bytes_received = xmlDataInputStream.read(input_buffer, off, dataRead);
                 if(bytes_received == -1) {
-                    break;
+                    throw new EOFException();
                 }
                 off += bytes_received;
                 dataRead -= bytes_received;

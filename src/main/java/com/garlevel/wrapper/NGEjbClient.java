@@ -83,6 +83,11 @@ public final class NGEjbClient {
             serverSocket = new ServerSocket(srvrPort);
         } catch (IOException ex) {
             DatabaseTransactionServer.clientExceptionLog.debug("", ex);
+            // The admin listener started above is ended too, as stopServer ends the acceptor.
+            if (adminSocket != null) {
+                jtsAdminSocket.interrupt();
+                adminSocket.close();
+            }
             throw ex;
         }
 
@@ -170,6 +175,9 @@ public final class NGEjbClient {
     }
 
     class JTSServerSocket extends Thread {
+        // The socket this acceptor was started on. stopServer clears the field, and startServer
+        // may open a new one before this thread ends.
+        private final ServerSocket ownServerSocket = serverSocket;
 
         public void run() {
             SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");
@@ -185,7 +193,7 @@ public final class NGEjbClient {
 
                 while (!isInterrupted()) {
                     try {
-                        clientSocket = serverSocket.accept();
+                        clientSocket = ownServerSocket.accept();
                         RemoteHostAddress = clientSocket.getInetAddress().getHostAddress();
                         // host:port names the client thread and is distinct for every open
                         // connection.
@@ -204,6 +212,8 @@ public final class NGEjbClient {
                             clientSocket.setSoTimeout(socketTimeout * 60 * 1000);
 
                             (new NGClientThread(ngjtsThreadGroup, clientSocket, clientID)).start();
+                            // The client thread owns the socket now.
+                            clientSocket = null;
                         }
                     } catch (SocketException ex) {
                         dateString = formatter.format(new Date());
@@ -230,7 +240,7 @@ public final class NGEjbClient {
 
                 }//while
 
-                serverSocket.close();
+                ownServerSocket.close();
 
                 if (clientSocket != null) {
                     clientSocket.close();

@@ -21,14 +21,16 @@ import java.io.IOException;
  */
 public final class NGOWrapperProp {
 
-	private int SocketTimeOut;
-	private short AdminPort;
-	private short WrapperPort;
-	private String WrapperIP;
-	private String AdminStart;
-	private String Debug;
-    private String CharacterSet;
-    private int ClientMaxConnAllowed;
+	// Each starts at the fallback that the constructor's read passes, so a file that can't be read
+	// leaves the defaults.
+	private int SocketTimeOut = 30;
+	private short AdminPort = 9999;
+	private short WrapperPort = 3333;
+	private String WrapperIP = "192.168.5.72";
+	private String AdminStart = "N";
+	private String Debug = "N";
+    private String CharacterSet = "ISO8859_1";
+    private int ClientMaxConnAllowed = 10;
     private String PropPath;
 	
 	/**
@@ -193,6 +195,9 @@ public final class NGOWrapperProp {
         BufferedWriter bw = null;
  		try
  		{
+ 			// Both values are parsed before the file is touched, so a bad one changes nothing.
+ 			short newWrapperPort = Short.parseShort(wrapPort);
+ 			int newSocketTimeOut = Integer.parseInt(socTimeOut);
  			// Re-reads the file instead of using the fields, so the untouched tags keep whatever
  			// the file holds now.
  			br = new BufferedReader(new FileReader(PropPath+File.separator+"ngdbini/NGOWrapper.xml"));
@@ -226,8 +231,8 @@ public final class NGOWrapperProp {
 			bw.flush();
 			
 			//Updating Wrapper properties
-			this.WrapperPort = Short.parseShort(wrapPort);
- 			this.SocketTimeOut = Integer.parseInt(socTimeOut);
+			this.WrapperPort = newWrapperPort;
+ 			this.SocketTimeOut = newSocketTimeOut;
  			sbXml=null;
  			toParse=null;
  			generator=null;	

@@ -95,8 +95,18 @@ while(true)
 			// Wakes up ten times per timeout period (timeout is in minutes)
 			Thread.sleep(iSocketTimeOut * 60L  * 1000 /10 );
 			}
-		catch(InterruptedException exception){}
-		catch(Exception exception){}
+		catch(InterruptedException exception){
+			break;
+		}
+		catch(Exception exception){
+			// A failed pass waits as long as a good one, so the server is not called again at once.
+			try{
+				Thread.sleep(iSocketTimeOut * 60L  * 1000 /10 );
+			}
+			catch(InterruptedException interrupted){
+				break;
+			}
+		}
 		}
 }
 

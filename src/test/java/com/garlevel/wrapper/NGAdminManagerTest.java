@@ -103,7 +103,11 @@ class NGAdminManagerTest {
             assertEquals("23339", properties.getElementsByTagName("ServerPort").item(0).getTextContent());
             assertEquals("45", properties.getElementsByTagName("SocketTimeout").item(0).getTextContent());
             status(admin, "ChangeServerProperty", "<SocketTimeout>" + Wrapper.TIMEOUT + "</SocketTimeout><ServerPort>" + CLIENT_PORT + "</ServerPort>");
+            // A value that is not a number fails the call and ends the session, which frees the admin slot.
+            admin.send(call("ChangeServerProperty", "<SocketTimeout>abc</SocketTimeout><ServerPort>" + CLIENT_PORT + "</ServerPort>"));
+            assertTrue(admin.closedByWrapper());
         }
+        loggedIn().close();
     }
 
     @Test

@@ -5,6 +5,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import static com.garlevel.wrapper.Wrapper.ADMIN_PORT;
 import static com.garlevel.wrapper.Wrapper.CLIENT_PORT;
@@ -24,12 +27,33 @@ class NGEjbClientTest {
     }
 
     @Test
-    void startOpensBothPortsAndRefresherAndDefaultsMissingTag() throws IOException {
+    void startOpensBothPortsAndRefresherAndDefaultsMissingTag() throws Exception {
         try (Wrapper.Client client = new Wrapper.Client(CLIENT_PORT); Wrapper.Client admin = new Wrapper.Client(ADMIN_PORT)) {
             assertEquals("0", value(client.call(LIST), "Status"));
         }
         assertEquals("ISO8859_1", NGOWrapperProp.getReference().getCharacterSet());
         assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("NGTimeOut")));
+        // Without a settings file every setting takes its default.
+        Path empty = Files.createTempDirectory("empty");
+        String location = System.setProperty("Omni_Config_Location", empty.toString());
+        try {
+            NGOWrapperProp defaults = new NGOWrapperProp();
+            assertEquals(3333, defaults.getWrapperPort());
+            assertEquals("N", defaults.getAdminStart());
+        } finally {
+            System.setProperty("Omni_Config_Location", location);
+        }
+        // A start whose wrapper port is taken ends, closing the admin port it opened first.
+        Files.writeString(Files.createDirectory(empty.resolve("ngdbini")).resolve("NGOWrapper.xml"), "<WrapperInfo><AdminPort>"
+                + (ADMIN_PORT + 1) + "</AdminPort><WrapperPort>" + CLIENT_PORT + "</WrapperPort><AdminStart>Y</AdminStart></WrapperInfo>");
+        Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "-DOmni_Config_Location=" + empty, NGEjbClient.class.getName())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            assertTrue(start.waitFor(30, TimeUnit.SECONDS));
+        } finally {
+            start.destroyForcibly();
+        }
     }
 
     @Test
