@@ -21,8 +21,7 @@ import java.io.IOException;
  */
 public final class NGOWrapperProp {
 
-	// Each starts at the fallback that the constructor's read passes, so a file that can't be read
-	// leaves the defaults.
+	// The defaults: a tag that is missing or empty, or a file that can't be read, leaves them.
 	private int SocketTimeOut = 30;
 	private short AdminPort = 9999;
 	private short WrapperPort = 3333;
@@ -68,15 +67,15 @@ public final class NGOWrapperProp {
 			br.close();
 			br=null;
 			XMLParser toParse=new XMLParser(sbXml.toString());
-			// Each read passes a fallback value for its tag, such as 30 minutes for SocketTimeOut.
-			SocketTimeOut = toParse.getIntOf("SocketTimeOut",30,true);
-			WrapperIP     = toParse.getValueOf("WrapperIP","192.168.5.72",true);
-			AdminPort     = toParse.getShortOf("AdminPort",(short)9999,true);
-			WrapperPort   = toParse.getShortOf("WrapperPort",(short)3333,true);
-			AdminStart    = toParse.getValueOf("AdminStart","N",true);
-			Debug         = toParse.getValueOf("Debug","N",true);
-	        CharacterSet   = toParse.getValueOf("CharacterSet","ISO8859_1",true);
-	        ClientMaxConnAllowed     = toParse.getIntOf("ClientMaxConnAllowed",10,true);
+			// Each read falls back to the field's initial value, such as 30 minutes for SocketTimeOut.
+			SocketTimeOut = toParse.getIntOf("SocketTimeOut",SocketTimeOut,true);
+			WrapperIP     = toParse.getValueOf("WrapperIP",WrapperIP,true);
+			AdminPort     = toParse.getShortOf("AdminPort",AdminPort,true);
+			WrapperPort   = toParse.getShortOf("WrapperPort",WrapperPort,true);
+			AdminStart    = toParse.getValueOf("AdminStart",AdminStart,true);
+			Debug         = toParse.getValueOf("Debug",Debug,true);
+	        CharacterSet   = toParse.getValueOf("CharacterSet",CharacterSet,true);
+	        ClientMaxConnAllowed     = toParse.getIntOf("ClientMaxConnAllowed",ClientMaxConnAllowed,true);
 			sbXml=null;
 			toParse=null;
 		}

@@ -90,22 +90,18 @@ while(true)
 			cablist.skip();
 			}
 			
-			// For 30 minutes: 30*60*1000/10 = 180000 ms, computed in long so no timeout wraps.
 			Thread.yield();
+			}
+		catch(Exception exception){}
+		// A failed pass waits as long as a good one, so the server is not called again at once.
+		// For 30 minutes: 30*60*1000/10 = 180000 ms, computed in long so no timeout wraps.
+		try
+		{
 			// Wakes up ten times per timeout period (timeout is in minutes)
 			Thread.sleep(iSocketTimeOut * 60L  * 1000 /10 );
-			}
+		}
 		catch(InterruptedException exception){
 			break;
-		}
-		catch(Exception exception){
-			// A failed pass waits as long as a good one, so the server is not called again at once.
-			try{
-				Thread.sleep(iSocketTimeOut * 60L  * 1000 /10 );
-			}
-			catch(InterruptedException interrupted){
-				break;
-			}
 		}
 		}
 }
