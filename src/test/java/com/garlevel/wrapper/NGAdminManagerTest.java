@@ -53,22 +53,26 @@ class NGAdminManagerTest {
 
     @Test
     void firstAdminIsServedSecondRefusedAndForcefulLoginTakesOverIdleOne() throws Exception {
-        try (Wrapper.Client first = new Wrapper.Client(ADMIN_PORT); Wrapper.Client second = new Wrapper.Client(ADMIN_PORT);
-             Wrapper.Client third = new Wrapper.Client(ADMIN_PORT)) {
+        // Each connects only once the one before has its answer: a session takes the slot when it connects.
+        try (Wrapper.Client first = new Wrapper.Client(ADMIN_PORT)) {
             String reply = first.call(LOGIN);
             assertEquals("0", value(reply, "Status"));
             assertEquals("Admin", value(reply, "Port"));
             assertEquals(String.valueOf(CLIENT_PORT), value(reply, "ClientPort"));
             assertEquals("ISO8859_1", value(reply, "Charset"));
-            assertEquals("-1032", value(second.call(LOGIN), "Status"));
-            assertTrue(second.closedByWrapper());
+            try (Wrapper.Client second = new Wrapper.Client(ADMIN_PORT)) {
+                assertEquals("-1032", value(second.call(LOGIN), "Status"));
+                assertTrue(second.closedByWrapper());
+            }
             // The first session is idle once it waits for its next command.
             for (int i = 0; NGEjbClient.AdminThreadBusy && i < 500; i++) {
                 Thread.sleep(10);
             }
-            assertEquals("0", status(third, "AdminLogin", "<ForcefulLogin>Y</ForcefulLogin>"));
-            assertTrue(first.closedByWrapper());
-            assertEquals("0", status(third, "GetServerProperty", ""));
+            try (Wrapper.Client third = new Wrapper.Client(ADMIN_PORT)) {
+                assertEquals("0", status(third, "AdminLogin", "<ForcefulLogin>Y</ForcefulLogin>"));
+                assertTrue(first.closedByWrapper());
+                assertEquals("0", status(third, "GetServerProperty", ""));
+            }
         }
     }
 
