@@ -97,14 +97,12 @@ public final class NGClientThread extends Thread {
     }//writeData
 
     public void run() {
-        String strInputBuffer = null;
         try {
             while (true) {
                 int error = 0;
-                String strInputXml = new String(new byte[0], NGOWrapperProp.getReference().getCharacterSet());
-                String strOutputXml = new String(new byte[0], NGOWrapperProp.getReference().getCharacterSet());
+                String strOutputXml = "";
 
-                strInputXml = readData();
+                String strInputXml = readData();
 
                 String strDebug = NGOWrapperProp.getReference().getDebugMode();
 

@@ -1,6 +1,5 @@
 package com.garlevel.wrapper;
 
-import com.garlevel.omni.jts.client.NGODBClientProp;
 import com.garlevel.omni.jts.excp.JTSException;
 import com.garlevel.omni.jts.srvr.DatabaseTransactionServer;
 
@@ -8,8 +7,6 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Hashtable;
 
 /**
@@ -38,9 +35,6 @@ public final class NGEjbClient {
     // Connection count per client IP
     private static Hashtable ClientSocketInfo = null;
 
-    private NGODBClientProp clientProp = null;
-
-    private static String currentDate = null;
     int AllowedNoOfConn;
 
     /**
@@ -51,9 +45,6 @@ public final class NGEjbClient {
     }
 
     private NGEjbClient() throws IOException {
-        Socket sc = null;
-        ThreadGroup threadGroup = null;
-        ServerSocket admSocket = null;
         String admStart = NGOWrapperProp.getReference().getAdminStart();
         socketTimeout = NGOWrapperProp.getReference().getSocketTimeOut();
 
@@ -180,9 +171,6 @@ public final class NGEjbClient {
         private final ServerSocket ownServerSocket = serverSocket;
 
         public void run() {
-            SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");
-            String dateString = null;
-
             try {
                 Socket clientSocket = null;
                 String clientID = null;
@@ -216,21 +204,18 @@ public final class NGEjbClient {
                             clientSocket = null;
                         }
                     } catch (SocketException ex) {
-                        dateString = formatter.format(new Date());
                         DatabaseTransactionServer.clientExceptionLog.debug("", ex);
                         if (clientSocket != null) {
                             clientSocket.close();
                             clientSocket = null;
                         }
                     } catch (IOException ex) {
-                        dateString = formatter.format(new Date());
                         DatabaseTransactionServer.clientExceptionLog.debug("", ex);
                         if (clientSocket != null) {
                             clientSocket.close();
                             clientSocket = null;
                         }
                     } catch (Exception ex) {
-                        dateString = formatter.format(new Date());
                         DatabaseTransactionServer.clientExceptionLog.debug("", ex);
                         if (clientSocket != null) {
                             clientSocket.close();

@@ -201,7 +201,6 @@ public final class NGOWrapperProp {
  			// the file holds now.
  			br = new BufferedReader(new FileReader(PropPath+File.separator+"ngdbini/NGOWrapper.xml"));
  			String str;
- 			int ch = 0;
  			do
  			{
  				str=br.readLine();

@@ -54,8 +54,6 @@ public void run()
 {
 	
 	NGXmlList cablist;
-	String cabName = null;
-	StringBuffer cabXml=null;	
 	// Starts the clock so the first update waits half a timeout.
 	connectionUpdatedAt = System.currentTimeMillis();
 		
@@ -65,10 +63,6 @@ while(true)
 		try
 		{
 			cablist = getListOfCabinets();
-			cabName=null;
-			cabXml=new StringBuffer(cablist.getList());
-			XMLParser toParse = new XMLParser(cabXml.toString());
-			int iNoOfCabs=toParse.getNoOfFields("CabinetStructure");
 			
 			cablist.reInitialize();  
 			
@@ -108,8 +102,7 @@ while(true)
 
 public void UpdateConnection(NGXmlList cabinetList) throws JTSException {
 	String cabName = null;
-	StringBuffer cabXml=new StringBuffer(cabinetList.getList());
-	XMLParser toParse = new XMLParser(cabXml.toString());
+	XMLParser toParse = new XMLParser(cabinetList.getList());
 	int iNoOfCabs=toParse.getNoOfFields("CabinetStructure");
 	// Scaled first, in long: 30 gives 15 min (900000 ms); 1 gives 30 s.
 	if(System.currentTimeMillis() - connectionUpdatedAt >= iSocketTimeOut * 60L * 1000 / 2){
