@@ -77,9 +77,9 @@ public final class NGAdminManager extends Thread {
             throw new JTSException(-1028, "Service is not supported.");
         } else if (serviceName.equalsIgnoreCase("StopServer")) {
             try {
-                ((NGEjbClient.getReference())).stopServer();
+                NGEjbClient.getReference().stopServer();
                 writeData(generateXML("StopServer"));
-            } catch (com.garlevel.omni.jts.excp.JTSException e) {
+            } catch (JTSException e) {
                 try {
                     writeData(generateXML("StopServer", e.getErrorCode()+""));
                 } catch (IOException ex) {
@@ -121,9 +121,9 @@ public final class NGAdminManager extends Thread {
             }
         } else if (serviceName.equalsIgnoreCase("StartServer")) {
             try {
-                ((NGEjbClient.getReference())).startServer();
+                NGEjbClient.getReference().startServer();
                 writeData(generateXML("StartServer"));
-            } catch (com.garlevel.omni.jts.excp.JTSException e) {
+            } catch (JTSException e) {
                 try {
                     writeData(generateXML("StartServer", e.getErrorCode()+""));
                 } catch (IOException ex) {
@@ -283,12 +283,12 @@ public final class NGAdminManager extends Thread {
          }
         
         String strDebug = NGOWrapperProp.getReference().getDebugMode();
-        String sbInputXml = new String(input_buffer, NGOWrapperProp.getReference().getCharacterSet());
+        String strInputXml = new String(input_buffer, NGOWrapperProp.getReference().getCharacterSet());
         if (strDebug.equalsIgnoreCase("Y")) {
-            DatabaseTransactionServer.connectionLog.debug("Admin request:: " + sbInputXml);
+            DatabaseTransactionServer.connectionLog.debug("Admin request:: " + strInputXml);
         }
 
-        return (sbInputXml);
+        return strInputXml;
     }
 
     public void writeData(String strOutputXml) throws IOException {
@@ -407,7 +407,7 @@ public final class NGAdminManager extends Thread {
                     readOption();
                     Thread.yield();
                     continue;
-                } catch (com.garlevel.omni.jts.excp.JTSException e) {
+                } catch (JTSException e) {
                     DatabaseTransactionServer.clientExceptionLog.debug("", e);
                 } catch (Exception e) {
                     DatabaseTransactionServer.clientExceptionLog.debug("", e);

@@ -338,8 +338,8 @@ public final class NGEjbClient {
         AdminThreadBusy = false;
     }
 
-    public static synchronized void setAdminThreadBusy(boolean temp) {
-        AdminThreadBusy = temp;
+    public static synchronized void setAdminThreadBusy(boolean busy) {
+        AdminThreadBusy = busy;
     }
 
     // Counts the connections from one IP
