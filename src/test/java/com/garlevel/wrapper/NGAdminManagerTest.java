@@ -19,7 +19,7 @@ import static com.garlevel.wrapper.Wrapper.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 5 to 10, on one admin connection each. */
+/** The admin services: login, Stop/StartServer with TestClientSocket, Get/ChangeServerProperty and the rest. */
 class NGAdminManagerTest {
     static final String LOGIN = call("AdminLogin", "");
 

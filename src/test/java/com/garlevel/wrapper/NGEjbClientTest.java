@@ -17,7 +17,7 @@ import static com.garlevel.wrapper.Wrapper.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 1 to 4 and 11: start, client calls, the per-client limit, the connection refresh, Debug. */
+/** The start, client calls, the per-client limit, the connection refresh and the Debug log. */
 class NGEjbClientTest {
     static final String LIST = call("NGOGetListOfCabinets", "");
 
